@@ -922,7 +922,7 @@ public class HeadlessEmulator
 
 		if(selfBranch)
 		{
-			HeadlessController.getLogFile().logRuntimeError(branchTo, "Self-branching instruction detected.");
+			HeadlessController.getLogFile().logRuntimeError(branchTo + 1, "Self-branching instruction detected.");
 			throw new Exception("Self-branching instruction detected.");
 		}
 	}
@@ -946,7 +946,7 @@ public class HeadlessEmulator
 	private void throwLoopThresholdError(int branchTo, int branchFrom, Instruction inst)
 	{
 		System.out.println("");
-		System.out.println("WARNING: Possible infinite loop detected!\nThe instruction on line " + branchTo + " has been branched to " + inst.getBranchToCount(true) + " times.");
+		System.out.println("WARNING: Possible infinite loop detected!\nThe instruction on line " + (branchTo + 1) + " has been branched to " + inst.getBranchToCount(true) + " times.");
 
 		System.out.println("(i)gnore and continue\n(d)o not warn for this loop\n(a)bort execution, (c)hange threshold and continue\n(v)iew details: ");
 		Scanner scanner = new Scanner(System.in);
