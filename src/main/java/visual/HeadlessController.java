@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -255,7 +256,7 @@ public class HeadlessController
 			}
 			catch(Exception e)
 			{
-				System.err.println("Error on line " + (currentLine + 1) + ": " + e.getMessage());
+				System.err.println("Error on line " + (currentLine + 1) + ": " + Objects.toString(e.getMessage(), e.toString()));
 				return false;
 			}
 

@@ -1673,13 +1673,14 @@ public class HeadlessEmulator
 				if(writeBack)
 					registers[i.getArgs().get(0).getValue()].setValue(baseReg - (4 * regsToLoad.size()));
 
-				// Increment normally with list reversed
-				Collections.reverse(regsToLoad);
+				// Read upwards from the lowest word, so that PC, the highest register, is loaded
+				// last: its write branches and ends the loop.
+				baseReg -= 4 * (regsToLoad.size() - 1);
 
 				for(Register r : regsToLoad)
 				{
 					r.setValue(memory.getWord(baseReg, false));
-					baseReg -= 4;
+					baseReg += 4;
 				}
 			break;
 			case ED:
@@ -1699,13 +1700,13 @@ public class HeadlessEmulator
 				if(writeBack)
 					registers[i.getArgs().get(0).getValue()].setValue(baseReg - (4 * regsToLoad.size()));
 
-				// Increment normally with list reversed
-				Collections.reverse(regsToLoad);
+				// Read upwards from the lowest word, so that PC is loaded last
+				baseReg -= 4 * regsToLoad.size();
 
 				for(Register r : regsToLoad)
 				{
-					baseReg -= 4;
 					r.setValue(memory.getWord(baseReg, false));
+					baseReg += 4;
 				}
 			break;
 		}
