@@ -149,6 +149,7 @@ public class HeadlessController
 				String mnemonic = parts[1].toUpperCase();
 				Instruction instruction = new Instruction(currentLine, address, "", new ArrayList<Argument>());
 
+				// A line without a label adds none, as for a name already scanned
 				LineLabel.LineLabelConflict conflict = label.isEmpty() ? LineLabel.LineLabelConflict.SCANNED : emulator.noLabelConflict(label, currentLine);
 				if(conflict != LineLabel.LineLabelConflict.NONE && conflict != LineLabel.LineLabelConflict.SCANNED)
 					throw new IllegalArgumentException("'" + label + "' is already defined as a " + conflict.toString().toLowerCase() + ".");
@@ -194,10 +195,10 @@ public class HeadlessController
 			for(currentLine = 0; currentLine < source.size(); currentLine++)
 			{
 				String[] parts = splitLine(source.get(currentLine));
-				int dataAddress = instructions.get(currentLine).getAddress();
 				if(!parts[1].toUpperCase().matches("DCD|DCB"))
 					continue;
 
+				int dataAddress = instructions.get(currentLine).getAddress();
 				for(String value : parts[2].split(","))
 				{
 					int data = SyntaxScanner.solveExpression(currentLine, value, symbols, dcdWords, labels);
