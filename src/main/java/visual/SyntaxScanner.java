@@ -2,7 +2,10 @@ package visual;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +31,7 @@ public class SyntaxScanner
 	private static final String CONDITIONS = "EQ|NE|CS|HS|CC|LO|MI|PL|VS|VC|HI|LS|GE|LT|GT|LE|AL";
 	private static final Pattern SHIFT = Pattern.compile("(?i:(LSL|LSR|ASR|ROR)\\s+(.+)|RRX)");
 	private static final List<Pattern> MNEMONICS = new ArrayList<Pattern>();
+	private static final Map<String, String[]> DECODED = new HashMap<String, String[]>();
 
 	static
 	{
@@ -41,17 +45,21 @@ public class SyntaxScanner
 		}
 	}
 
-	// Splits an upper-case mnemonic into its parts, or gives null where it is not one
-	private static Matcher decode(String opcode)
+	// Splits an upper-case mnemonic into base, stack mode, S and condition ("" where absent), or gives
+	// null where it is not one. Each mnemonic is matched once and then read from DECODED.
+	private static String[] decode(String opcode)
 	{
-		for(Pattern p : MNEMONICS)
+		return DECODED.computeIfAbsent(opcode, key ->
 		{
-			Matcher m = p.matcher(opcode);
-			if(m.matches())
-				return m;
-		}
+			for(Pattern p : MNEMONICS)
+			{
+				Matcher m = p.matcher(key);
+				if(m.matches())
+					return new String[] {m.group(1), m.group(2), m.group(3), Objects.toString(m.group(4), "")};
+			}
 
-		return null;
+			return null;
+		});
 	}
 
 	/**
@@ -60,8 +68,8 @@ public class SyntaxScanner
 	*/
 	public static boolean isSet(String opcode)
 	{
-		Matcher m = decode(opcode);
-		return m != null && !m.group(3).isEmpty();
+		String[] parts = decode(opcode);
+		return parts != null && !parts[2].isEmpty();
 	}
 
 	/**
@@ -70,8 +78,8 @@ public class SyntaxScanner
 	*/
 	public static String getConditionCode(String opcode)
 	{
-		Matcher m = decode(opcode);
-		return (m == null || m.group(4) == null) ? "" : m.group(4);
+		String[] parts = decode(opcode);
+		return (parts == null) ? "" : parts[3];
 	}
 
 	/**
@@ -80,8 +88,8 @@ public class SyntaxScanner
 	*/
 	public static String getBaseOpcodeForString(String opcode)
 	{
-		Matcher m = decode(opcode);
-		return (m == null) ? "" : m.group(1);
+		String[] parts = decode(opcode);
+		return (parts == null) ? "" : parts[0];
 	}
 
 	/**
