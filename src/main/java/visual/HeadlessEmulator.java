@@ -576,7 +576,7 @@ public class HeadlessEmulator
 
 						// If the expression can be shifted, set the carry flag
 						// according to the inversion or not of the expression
-						if(value > 255 &&
+						if(Integer.compareUnsigned(value, 255) == 1 &&
 						 SyntaxScanner.isShiftable(value, SyntaxScanner.SubstitutionType.NONE))
 						{
 							this.c = this.isNeg(value);
@@ -604,7 +604,7 @@ public class HeadlessEmulator
 
 						// If the expression can be shifted, set the carry flag
 						// according to the inversion or not of the expression
-						if(value > 255 &&
+						if(Integer.compareUnsigned(value, 255) == 1 &&
 						 SyntaxScanner.isShiftable(value, SyntaxScanner.SubstitutionType.NONE))
 						{
 							this.c = (this.isNeg(value));

@@ -147,6 +147,10 @@ public class HeadlessControllerTest
 		assertEquals(0, register(9));
 		assertEquals(3, register(10));
 		assertEquals("-ZC-", flags());
+
+		// A test against an immediate with bit 31 set takes the carry from that bit
+		assertTrue(run("        MOV R0, #0\n        TST R0, #0x80000000"));
+		assertEquals("-ZC-", flags());
 	}
 
 	@Test
