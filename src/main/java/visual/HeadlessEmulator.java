@@ -607,7 +607,7 @@ public class HeadlessEmulator
 						if(Integer.compareUnsigned(value, 255) == 1 &&
 						 SyntaxScanner.isShiftable(value, SyntaxScanner.SubstitutionType.NONE))
 						{
-							this.c = (this.isNeg(value));
+							this.c = this.isNeg(value);
 						}
 					}
 					break;
@@ -699,8 +699,8 @@ public class HeadlessEmulator
 		// Set the status flags
 		if(this.set && !overrideStatusFlags)
 		{
-			this.z = (result == 0) ? true : false;
-			this.n = (result < 0) ? true : false;
+			this.z = result == 0;
+			this.n = result < 0;
 		}
 
 		return result;
@@ -877,17 +877,15 @@ public class HeadlessEmulator
 	*/
 	private void branchToInstruction(Instruction sourceInst, Instruction destInst, boolean updateLinkRegister) throws Exception
 	{
-		int[] arrowLines = {sourceInst.getLineNumber(), destInst.getLineNumber()};
-
 		// Automatic loop warning only occurs for B[condition] instructions
 		if(takeBranch)
 		{
 			// Branch destination must be within a reasonable range from PC
-			if(Integer.compareUnsigned(Math.abs(arrowLines[0] - arrowLines[1]) * 4, 8000000) > 0)
+			if(Integer.compareUnsigned(Math.abs(sourceInst.getLineNumber() - destInst.getLineNumber()) * 4, 8000000) > 0)
 				throw new Exception("Branch destination out of range.");
 
 			// Detect self-branching instruction
-			this.detectSelfBranch(arrowLines[0], arrowLines[1]);
+			this.detectSelfBranch(sourceInst.getLineNumber(), destInst.getLineNumber());
 
 			// Increment the number of times this branch instruction has been "hit"
 			destInst.incrementBranchToCount();
@@ -898,7 +896,7 @@ public class HeadlessEmulator
 			// Automatic loop audit check
 			if(this.checkLoopCount(destInst))
 			{
-				throwLoopThresholdError(arrowLines[1], arrowLines[0], destInst);
+				throwLoopThresholdError(destInst.getLineNumber(), sourceInst.getLineNumber(), destInst);
 			}
 		}
 
@@ -907,8 +905,7 @@ public class HeadlessEmulator
 			Instruction nextInstruction = HeadlessController.getLinkedInstruction(sourceInst.getLineNumber());
 
 			// LR for BL needs to be updated with the address of the NEXT instruction
-			int lrValue = nextInstruction.getAddress();
-			registers[14].setValue(lrValue);
+			registers[14].setValue(nextInstruction.getAddress());
 		}
 	}
 
@@ -918,9 +915,7 @@ public class HeadlessEmulator
 	// line to which it will branch to.
 	private void detectSelfBranch(int branchTo, int branchFrom) throws Exception
 	{
-		boolean selfBranch = (branchTo == branchFrom);
-
-		if(selfBranch)
+		if(branchTo == branchFrom)
 		{
 			HeadlessController.getLogFile().logRuntimeError(branchTo + 1, "Self-branching instruction detected.");
 			throw new Exception("Self-branching instruction detected.");
@@ -1047,8 +1042,7 @@ public class HeadlessEmulator
 			// If expression contains substitution
 			if(a.getSubType() != null && a.getSubType() != SyntaxScanner.SubstitutionType.IGNORE)
 			{
-				boolean shiftable = SyntaxScanner.isShiftable(result, a.getSubType());
-				if(!shiftable)
+				if(!SyntaxScanner.isShiftable(result, a.getSubType()))
 				{
 					throw new RuntimeError(
 						this.currentInstLine,
@@ -1109,32 +1103,27 @@ public class HeadlessEmulator
 	// Instruction Calculating Methods
 	private int and(int a, int b)
 	{
-		int res = a & b;
-		return res;
+		return a & b;
 	}
 
 	private int orr(int a, int b)
 	{
-		int res = a | b;
-		return res;
+		return a | b;
 	}
 
 	private int eor(int a, int b)
 	{
-		int res = a ^ b;
-		return res;
+		return a ^ b;
 	}
 
 	private int orn(int a, int b)
 	{
-		int res = a | ~b;
-		return res;
+		return a | ~b;
 	}
 
 	private int bic(int a, int b)
 	{
-		int res = a & ~b;
-		return res;
+		return a & ~b;
 	}
 
 	private int add(int a, int b)
@@ -1426,14 +1415,12 @@ public class HeadlessEmulator
 			{
 				result = memory.getWord(arg1, false);
 
-				int offset = arg1 + arg2;
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 			}
 
 			// Pre-index writeback stores the same base + offset that was used as the address.
-			int offset = arg1 + arg2;
 			if(i.getPreIndex())
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 		}
 		else
 		{
@@ -1458,13 +1445,11 @@ public class HeadlessEmulator
 			{
 				result = memory.getByte(arg1);
 
-				int offset = arg1 + arg2;
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 			}
 
-			int offset = arg1 + arg2;
 			if(i.getPreIndex())
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 		}
 		else
 		{
@@ -1488,14 +1473,12 @@ public class HeadlessEmulator
 			{
 				memory.setWord(arg1, arg0, false);
 
-				int offset = arg1 + arg2;
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 			}
 
-			int offset = arg1 + arg2;
 			if(i.getPreIndex())
 			{
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 			}
 		}
 		else
@@ -1518,14 +1501,12 @@ public class HeadlessEmulator
 			{
 				memory.setByte(arg1, (byte)arg0);
 
-				int offset = arg1 + arg2;
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 			}
 
-			int offset = arg1 + arg2;
 			if(i.getPreIndex())
 			{
-				registers[i.getArgs().get(1).getValue()].setValue(offset);
+				registers[i.getArgs().get(1).getValue()].setValue(arg1 + arg2);
 			}
 		}
 		else
