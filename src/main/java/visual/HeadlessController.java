@@ -150,7 +150,7 @@ public class HeadlessController
 				Instruction instruction = new Instruction(currentLine, address, "", new ArrayList<Argument>());
 
 				// A line without a label adds none, as for a name already scanned
-				LineLabel.LineLabelConflict conflict = label.isEmpty() ? LineLabel.LineLabelConflict.SCANNED : emulator.noLabelConflict(label, currentLine);
+				LineLabel.LineLabelConflict conflict = label.isEmpty() ? LineLabel.LineLabelConflict.SCANNED : emulator.findLabelConflict(label, currentLine);
 				if(conflict != LineLabel.LineLabelConflict.NONE && conflict != LineLabel.LineLabelConflict.SCANNED)
 					throw new IllegalArgumentException("'" + label + "' is already defined as a " + conflict.toString().toLowerCase() + ".");
 

@@ -783,7 +783,7 @@ public class HeadlessEmulator
 	* @param lineNumber - the line number for which the label is to be inserted
 	* @return LineLabelConflict - a value signifying the type of label conflict (if applicable)
 	*/
-	public LineLabel.LineLabelConflict noLabelConflict(String name, int lineNumber)
+	public LineLabel.LineLabelConflict findLabelConflict(String name, int lineNumber)
 	{
 		// Attempt resolve as a symbol
 		for(Symbol s : this.symbols)
@@ -896,7 +896,7 @@ public class HeadlessEmulator
 			// Automatic loop audit check
 			if(this.checkLoopCount(destInst))
 			{
-				throwLoopThresholdError(destInst.getLineNumber(), sourceInst.getLineNumber(), destInst);
+				promptLoopWarning(destInst.getLineNumber(), sourceInst.getLineNumber(), destInst);
 			}
 		}
 
@@ -913,7 +913,7 @@ public class HeadlessEmulator
 	// A self-branching instruction is one where the instruction
 	// line which the branch comes from is equal to the instruction
 	// line to which it will branch to.
-	private void detectSelfBranch(int branchTo, int branchFrom) throws Exception
+	private void detectSelfBranch(int branchFrom, int branchTo) throws Exception
 	{
 		if(branchTo == branchFrom)
 		{
@@ -937,8 +937,8 @@ public class HeadlessEmulator
 		throw new Exception("Branch destination undefined on line " + (lineNumber + 1));
 	}
 
-	// Throws a loop threshold awareness error if the threshold is exceeded
-	private void throwLoopThresholdError(int branchTo, int branchFrom, Instruction inst)
+	// Prints the possible-infinite-loop warning and acts on the answer
+	private void promptLoopWarning(int branchTo, int branchFrom, Instruction inst)
 	{
 		System.out.println("");
 		System.out.println("WARNING: Possible infinite loop detected!\nThe instruction on line " + (branchTo + 1) + " has been branched to " + inst.getBranchToCount(true) + " times.");
@@ -996,11 +996,11 @@ public class HeadlessEmulator
 				System.out.println("-------------------------------------------------------");
 				// Viewing details, or giving an unknown option, asks again by recursion until a
 				// resuming or aborting answer is given.
-				throwLoopThresholdError(branchTo, branchFrom, inst);
+				promptLoopWarning(branchTo, branchFrom, inst);
 				break;
 			default:
 				System.out.println("Invalid option specified!");
-				throwLoopThresholdError(branchTo, branchFrom, inst);
+				promptLoopWarning(branchTo, branchFrom, inst);
 		}
 	}
 
@@ -1520,7 +1520,7 @@ public class HeadlessEmulator
 	}
 
 	// STM and LDM only operate on ArrayLists of argument registers and not indiv.
-	private void stm(int baseReg, Instruction i) throws Exception
+	private void stm(int baseAddress, Instruction i) throws Exception
 	{
 		// Determine the stack type
 		StackType type = StackType.fromString(i.getOpcode().substring(3, 5), true);
@@ -1538,7 +1538,7 @@ public class HeadlessEmulator
 			regsToStore.add(new Register(this.resolveArg(a), this.registers[a.getValue()].getType()));
 
 			// STM cannot have stack pointer in register list if writeback active
-			if(i.getArgs().get(0).getValue() == this.registers[a.getValue()].getType().getRegName() && writeBack)
+			if(i.getArgs().get(0).getValue() == this.registers[a.getValue()].getType().getRegNumber() && writeBack)
 			{
 				throw new Exception("Stack pointer register cannot be in list of registers to store!");
 			}
@@ -1562,16 +1562,16 @@ public class HeadlessEmulator
 					// A full stack moves the pointer before each store. An empty stack stores
 					// first and moves after. For example, FD with base 0x100 and two registers
 					// writes 0xFC and 0xF8.
-					baseReg -= 4;
-					memory.setWord(baseReg, r.getValue(), false);
+					baseAddress -= 4;
+					memory.setWord(baseAddress, r.getValue(), false);
 				}
 			break;
 			case FA:
 				// Normal order, increment
 				for(Register r : regsToStore)
 				{
-					baseReg += 4;
-					memory.setWord(baseReg, r.getValue(), false);
+					baseAddress += 4;
+					memory.setWord(baseAddress, r.getValue(), false);
 				}
 			break;
 			case ED:
@@ -1580,26 +1580,26 @@ public class HeadlessEmulator
 
 				for(Register r : regsToStore)
 				{
-					memory.setWord(baseReg, r.getValue(), false);
-					baseReg -= 4;
+					memory.setWord(baseAddress, r.getValue(), false);
+					baseAddress -= 4;
 				}
 			break;
 			case EA:
 				// Normal order, increment
 				for(Register r : regsToStore)
 				{
-					memory.setWord(baseReg, r.getValue(), false);
-					baseReg += 4;
+					memory.setWord(baseAddress, r.getValue(), false);
+					baseAddress += 4;
 				}
 			break;
 		}
 
 		// Update the SP register if pre-index
 		if(writeBack)
-			registers[i.getArgs().get(0).getValue()].setValue(baseReg);
+			registers[i.getArgs().get(0).getValue()].setValue(baseAddress);
 	}
 
-	private void ldm(int baseReg, Instruction i) throws Exception
+	private void ldm(int baseAddress, Instruction i) throws Exception
 	{
 		// Determine the stack type
 		StackType type = StackType.fromString(i.getOpcode().substring(3, 5), false);
@@ -1623,7 +1623,7 @@ public class HeadlessEmulator
 			}
 
 			// LDM cannot have stack pointer in register list if writeback active
-			if(i.getArgs().get(0).getValue() == this.registers[a.getValue()].getType().getRegName() && writeBack)
+			if(i.getArgs().get(0).getValue() == this.registers[a.getValue()].getType().getRegNumber() && writeBack)
 			{
 				throw new Exception("Stack pointer register cannot be in list of registers to load.");
 			}
@@ -1642,52 +1642,52 @@ public class HeadlessEmulator
 				// Writeback is applied before the loads, using the total size of the list. For
 				// example, FD with base 0x100 and three registers sets the base to 0x10C.
 				if(writeBack)
-					registers[i.getArgs().get(0).getValue()].setValue(baseReg + (4 * regsToLoad.size()));
+					registers[i.getArgs().get(0).getValue()].setValue(baseAddress + (4 * regsToLoad.size()));
 
 				for(Register r : regsToLoad)
 				{
-					r.setValue(memory.getWord(baseReg, false));
-					baseReg += 4;
+					r.setValue(memory.getWord(baseAddress, false));
+					baseAddress += 4;
 				}
 			break;
 			case FA:
 				if(writeBack)
-					registers[i.getArgs().get(0).getValue()].setValue(baseReg - (4 * regsToLoad.size()));
+					registers[i.getArgs().get(0).getValue()].setValue(baseAddress - (4 * regsToLoad.size()));
 
 				// Read upwards from the lowest word, so that PC, the highest register, is loaded
 				// last: its write branches and ends the loop.
-				baseReg -= 4 * (regsToLoad.size() - 1);
+				baseAddress -= 4 * (regsToLoad.size() - 1);
 
 				for(Register r : regsToLoad)
 				{
-					r.setValue(memory.getWord(baseReg, false));
-					baseReg += 4;
+					r.setValue(memory.getWord(baseAddress, false));
+					baseAddress += 4;
 				}
 			break;
 			case ED:
 				if(writeBack)
-					registers[i.getArgs().get(0).getValue()].setValue(baseReg + (4 * regsToLoad.size()));
+					registers[i.getArgs().get(0).getValue()].setValue(baseAddress + (4 * regsToLoad.size()));
 
 				// Increment normally
 				for(Register r : regsToLoad)
 				{
 					// An empty descending stack moves before each read, so the first word read is
 					// at base + 4.
-					baseReg += 4;
-					r.setValue(memory.getWord(baseReg, false));
+					baseAddress += 4;
+					r.setValue(memory.getWord(baseAddress, false));
 				}
 			break;
 			case EA:
 				if(writeBack)
-					registers[i.getArgs().get(0).getValue()].setValue(baseReg - (4 * regsToLoad.size()));
+					registers[i.getArgs().get(0).getValue()].setValue(baseAddress - (4 * regsToLoad.size()));
 
 				// Read upwards from the lowest word, so that PC is loaded last
-				baseReg -= 4 * regsToLoad.size();
+				baseAddress -= 4 * regsToLoad.size();
 
 				for(Register r : regsToLoad)
 				{
-					r.setValue(memory.getWord(baseReg, false));
-					baseReg += 4;
+					r.setValue(memory.getWord(baseAddress, false));
+					baseAddress += 4;
 				}
 			break;
 		}

@@ -11,7 +11,7 @@ public enum RegType
 	* Returns the number of the register.
 	* @return int - 0 for R0 up to 15 for R15
 	*/
-	public int getRegName()
+	public int getRegNumber()
 	{
 		return this.ordinal();
 	}

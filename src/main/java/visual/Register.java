@@ -71,6 +71,6 @@ public class Register implements Comparable<Register>
 	@Override
 	public int compareTo(Register other)
 	{
-		return Integer.compare(type.getRegName(), other.type.getRegName());
+		return Integer.compare(type.getRegNumber(), other.type.getRegNumber());
 	}
 }
