@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
-* One test a job: each loads and runs a program as main does, then reads
+* One test for each feature: each loads and runs a program as main does, then reads
 * the registers, flags, memory, cycles and what was printed.
 */
 public class HeadlessControllerTest

@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
-* The rules the jobs rest on: mnemonic decoding, encodable immediates,
+* The rules the emulator rests on: mnemonic decoding, encodable immediates,
 * expressions and the syntax errors of the line parser.
 */
 public class SyntaxScannerTest
